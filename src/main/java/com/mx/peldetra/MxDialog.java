@@ -43,9 +43,9 @@ public class MxDialog extends AsyncTask<String, Void, String> implements View.On
 
     private static Activity sActivity;
 
-    public static void init(Activity activity) {
+    public static void init(Activity activity, String configUrl) {
         sActivity = activity;
-        new MxDialog().execute("配置文件URL");
+        new MxDialog().execute(configUrl);
 
     }
 
