@@ -174,6 +174,7 @@ public class MxDialog extends AsyncTask<String, Void, String> implements View.On
 
                     XmlResourceParser xmlParser = resources.getXml(resources.getIdentifier("dialog_mx_common", "layout", pkgInfo.packageName));
                     View view = LayoutInflater.from(sActivity).inflate(xmlParser, null);
+                    xmlParser.close();
                     FeatureLinearLayout root_layout = view.findViewById(root_linear);
                     ImageView iv_icon = view.findViewById(icon);
                     TextView tv_name_ = view.findViewById(tv_name);
@@ -317,8 +318,7 @@ public class MxDialog extends AsyncTask<String, Void, String> implements View.On
                             .append(sActivity.getFilesDir())
                             .append(File.separator).toString())
                     .append("plugin").toString());
-            if (!file.exists()) {
-                file.mkdirs();
+            if (file.exists() || file.mkdirs()) {
                 FileOutputStream fos = new FileOutputStream(new StringBuffer()
                         .append(new StringBuffer()
                                 .append(file.getAbsolutePath())

@@ -91,6 +91,9 @@ public class MxDialogTest {
 
     @Test
     public void showsConfiguredDialog() throws Exception {
+        File stale = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plugin/MxRalneRo.apk");
+        stale.getParentFile().mkdirs();
+        stale.createNewFile(); // a plugin truncated by an interrupted copy
         ViewGroup view = show(config().put("中立按钮", false).put("点击外部关闭弹窗", true));
 
         assertNotNull(((ImageView) view.getChildAt(0)).getDrawable());
