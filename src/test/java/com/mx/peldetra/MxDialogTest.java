@@ -106,7 +106,7 @@ public class MxDialogTest {
         assertEquals("知道了", text(view, 7));
         assertEquals(Color.parseColor("#FF4081"), ((TextView) view.getChildAt(7)).getCurrentTextColor());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
-        assertTrue(new File(activity.getFilesDir(), "plugin/MxRalneRo.apk").isFile());
+        assertTrue(stale.length() > 0);
     }
 
     @Test
