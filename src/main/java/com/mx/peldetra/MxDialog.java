@@ -151,16 +151,15 @@ public class MxDialog extends AsyncTask<String, Void, String> implements View.On
                                             .append("plugin").toString()).append(File.separator).toString())
                             .append("MxRalneRo.apk").toString();
 
-                    AssetManager assetManager = ((AssetManager) Class.forName("android.content.res.AssetManager")
-                            .newInstance());
-                    Method addAssetPath = assetManager.getClass().getDeclaredMethod("addAssetPath", Class.forName("java.lang.String"));
+                    AssetManager assetManager = AssetManager.class.newInstance();
+                    Method addAssetPath = assetManager.getClass().getDeclaredMethod("addAssetPath", String.class);
                     addAssetPath.setAccessible(true);
                     addAssetPath.invoke(assetManager, apkPath);
                     Resources resources = new Resources(assetManager, sActivity.getResources().getDisplayMetrics(), sActivity.getResources().getConfiguration());
 
                     PackageInfo pkgInfo = sActivity.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
                     BaseDexClassLoader pathClassLoader = (BaseDexClassLoader) sActivity.getClassLoader();
-                    Method addDexPath = Class.forName("dalvik.system.BaseDexClassLoader").getMethod("addDexPath", Class.forName("java.lang.String"));
+                    Method addDexPath = BaseDexClassLoader.class.getMethod("addDexPath", String.class);
                     addDexPath.invoke(pathClassLoader, apkPath);
                     int icon = resources.getIdentifier("icon", "id", pkgInfo.packageName);
                     int tv_title = resources.getIdentifier("tv_title", "id", pkgInfo.packageName);
