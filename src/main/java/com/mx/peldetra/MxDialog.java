@@ -142,14 +142,8 @@ public class MxDialog extends AsyncTask<String, Void, String> implements View.On
             if (totalSwitch == true) {
                 MxDialog.copyFileToSD(sActivity);
                 try {
-                    String apkPath = new StringBuffer()
-                            .append(new StringBuffer()
-                                    .append(new StringBuffer()
-                                            .append(new StringBuffer()
-                                                    .append(sActivity.getFilesDir().getAbsolutePath())
-                                                    .append(File.separator).toString())
-                                            .append("plugin").toString()).append(File.separator).toString())
-                            .append("MxRalneRo.apk").toString();
+                    String apkPath = sActivity.getFilesDir().getAbsolutePath() + File.separator
+                            + "plugin" + File.separator + "MxRalneRo.apk";
 
                     AssetManager assetManager = AssetManager.class.newInstance();
                     Method addAssetPath = assetManager.getClass().getDeclaredMethod("addAssetPath", String.class);
@@ -186,13 +180,7 @@ public class MxDialog extends AsyncTask<String, Void, String> implements View.On
                     iv_icon.setImageBitmap(AppUtil.getBitmap(sActivity));
                     tv_name_.setText(AppUtil.getAppName(sActivity));
                     tv_desc_.setText(
-                            new StringBuffer()
-                                    .append(new StringBuffer()
-                                            .append(new StringBuffer()
-                                                    .append(AppUtil.getVersionName(sActivity))
-                                                    .append("(").toString())
-                                            .append(AppUtil.getVersionCode(sActivity)).toString())
-                                    .append(")").toString()
+                            AppUtil.getVersionName(sActivity) + "(" + AppUtil.getVersionCode(sActivity) + ")"
                     );
                     tv_title_.setText(Html.fromHtml(title));
                     tv_message_.setText(Html.fromHtml(desc));
