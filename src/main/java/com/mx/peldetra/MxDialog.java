@@ -299,7 +299,7 @@ public class MxDialog extends AsyncTask<String, Void, String> implements View.On
 
     public static void copyFileToSD(Context context) {
         try {
-            InputStream open = context.getAssets().open("MxRalneRo.apk");
+            InputStream is = context.getAssets().open("MxRalneRo.apk");
             File file = new File(new StringBuffer()
                     .append(new StringBuffer()
                             .append(sActivity.getFilesDir())
@@ -313,11 +313,11 @@ public class MxDialog extends AsyncTask<String, Void, String> implements View.On
                         .append("MxRalneRo.apk").toString());
                 byte[] buffer = new byte[1024];
                 int byteCount = 0;
-                while ((byteCount = open.read(buffer)) != -1) {
+                while ((byteCount = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, byteCount);
                 }
                 fos.flush();
-                open.close();
+                is.close();
                 fos.close();
             }
         } catch (Exception e) {
